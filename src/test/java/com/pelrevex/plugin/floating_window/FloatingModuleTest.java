@@ -53,6 +53,10 @@ public class FloatingModuleTest {
         return JSON.toJSONString(module.openFloatingWindow(JSON.parseObject(options)));
     }
 
+    private String close() {
+        return JSON.toJSONString(module.closeFloatingWindow());
+    }
+
     /** Reads the position that the window manager was last given, not the service's own params. */
     private static void assertOverlayAt(String position) {
         WindowManager.LayoutParams params = ReflectionHelpers.getField(overlay().getParent(), "mWindowAttributes");
@@ -89,7 +93,7 @@ public class FloatingModuleTest {
         assertEquals("{\"data\":\"For input string: \\\"x\\\"\",\"message\":\"timestamp不正确\",\"success\":false}",
                 open("{\"timestamp\":\"x\"}"));
         assertNull(overlay());
-        assertEquals(NOT_OPEN, JSON.toJSONString(module.closeFloatingWindow()));
+        assertEquals(NOT_OPEN, close());
     }
 
     @Test
@@ -131,15 +135,15 @@ public class FloatingModuleTest {
 
     @Test
     public void closeRemovesOverlayAndStopsClockOnce() {
-        assertEquals(NOT_OPEN, JSON.toJSONString(module.closeFloatingWindow()));
+        assertEquals(NOT_OPEN, close());
         open(AT_10_300);
         TextView clock = overlay().findViewById(R.id.tv_content);
-        assertEquals("{\"message\":\"悬浮窗已关闭！\",\"success\":true}", JSON.toJSONString(module.closeFloatingWindow()));
+        assertEquals("{\"message\":\"悬浮窗已关闭！\",\"success\":true}", close());
         assertNull(overlay());
         clock.setText("");
         ShadowLooper.idleMainLooper(1000, MILLISECONDS);
         assertEquals("", clock.getText().toString());
-        assertEquals(NOT_OPEN, JSON.toJSONString(module.closeFloatingWindow()));
+        assertEquals(NOT_OPEN, close());
     }
 
     @Test
@@ -147,7 +151,7 @@ public class FloatingModuleTest {
         open(AT_10_300);
         overlay().findViewById(R.id.tv_close).performClick();
         assertNull(overlay());
-        assertEquals(NOT_OPEN, JSON.toJSONString(module.closeFloatingWindow()));
+        assertEquals(NOT_OPEN, close());
     }
 
     @Test
