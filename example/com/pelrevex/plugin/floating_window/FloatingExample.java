@@ -88,9 +88,10 @@ public class FloatingExample {
         FloatingModule module = startModule();
         System.out.println("openFloatingWindow: " + JSON.toJSONString(module.openFloatingWindow(JSON.parseObject(System.getProperty("options")))));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        if (overlay() != null) {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay().getLayoutParams();
-            TextView clock = overlay().findViewById(R.id.tv_content);
+        View overlay = overlay();
+        if (overlay != null) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
+            TextView clock = overlay.findViewById(R.id.tv_content);
             System.out.println("overlay at " + params.x + "," + params.y + ", clock " + clock.getText()
                     + " (now " + new SimpleDateFormat("HH:mm:ss:S", Locale.CHINA).format(System.currentTimeMillis()) + ")");
         }
