@@ -202,9 +202,9 @@ public class FloatWinfowServices extends Service {
                     isMove = false;
                     mTouchStartX = (int) event.getRawX();
                     mTouchStartY = (int) event.getRawY();
-                    //记录按下时在控件内的坐标
-                    mStartX = (int) event.getX();
-                    mStartY = (int) event.getY();
+                    //记录按下时在屏幕上的坐标（窗口随手指移动，控件内的坐标几乎不变）
+                    mStartX = (int) event.getRawX();
+                    mStartY = (int) event.getRawY();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     mTouchCurrentX = (int) event.getRawX();
@@ -219,8 +219,8 @@ public class FloatWinfowServices extends Service {
                     mTouchStartY = mTouchCurrentY;
                     break;
                 case MotionEvent.ACTION_UP:
-                    mStopX = (int) event.getX();
-                    mStopY = (int) event.getY();
+                    mStopX = (int) event.getRawX();
+                    mStopY = (int) event.getRawY();
                     // Any shift of 1 px or more counts as a drag.
                     if (Math.abs(mStartX - mStopX) >= 1 || Math.abs(mStartY - mStopY) >= 1) {
                         isMove = true;

@@ -63,8 +63,11 @@ public class FloatingModuleTest {
         assertEquals(position, params.x + "," + params.y);
     }
 
+    /** Raw x, y on screen; the overlay follows the finger, so within the view it stays at 1, 1. */
     private static void touch(View view, int action, int x, int y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        event.setLocation(1, 1);
+        view.dispatchTouchEvent(event);
     }
 
     @Test
