@@ -150,7 +150,7 @@ public class FloatWinfowServices extends Service {
     private void initWindow() {
         winManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         //调用方法获得窗体属性 参数对象
-        wmParams = getParams_2();
+        wmParams = getWindowParams();
         // Android O and later accept only TYPE_APPLICATION_OVERLAY for app overlays.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -172,7 +172,7 @@ public class FloatWinfowServices extends Service {
     /**
      * Generate LayoutParams
      */
-    private WindowManager.LayoutParams getParams_2() {
+    private WindowManager.LayoutParams getWindowParams() {
         // Also assigns the field, so wmParams is set before initWindow stores the return value.
         wmParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
