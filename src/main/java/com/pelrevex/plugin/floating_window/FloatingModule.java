@@ -80,7 +80,7 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
                 Intent it = getFloatingIntent();
                 // hasBind holds bindService's result, and closeWindow unbinds only when it is
                 // true.
-                hasBind = mWXSDKInstance.getUIContext().bindService(it, mVideoServiceConnection, Context.BIND_AUTO_CREATE);
+                hasBind = mWXSDKInstance.getUIContext().bindService(it, mFloatingServiceConnection, Context.BIND_AUTO_CREATE);
 
                 return new Result<>(true, "开启悬浮窗成功！");
             }
@@ -110,7 +110,7 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
                     @Override
                     public void run() {
                         Intent it = getFloatingIntent();
-                        hasBind = mWXSDKInstance.getUIContext().bindService(it, mVideoServiceConnection, Context.BIND_AUTO_CREATE);
+                        hasBind = mWXSDKInstance.getUIContext().bindService(it, mFloatingServiceConnection, Context.BIND_AUTO_CREATE);
 
                     }
                 }, 1000);
@@ -128,7 +128,7 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
         // Clearing hasBind stops a second close from unbinding an unregistered connection, which
         // Android rejects with an exception.
         if (hasBind) {
-            mWXSDKInstance.getUIContext().unbindService(mVideoServiceConnection);
+            mWXSDKInstance.getUIContext().unbindService(mFloatingServiceConnection);
             hasBind = false;
         }
     }
@@ -141,7 +141,7 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
         return it;
     }
 
-    ServiceConnection mVideoServiceConnection = new ServiceConnection() {
+    ServiceConnection mFloatingServiceConnection = new ServiceConnection() {
         FloatWinfowServices service;
 
         @Override
