@@ -135,9 +135,8 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
 
     protected Intent getFloatingIntent() {
         Intent it = new Intent(mWXSDKInstance.getUIContext(), FloatWinfowServices.class);
-        // Keys match FloatWinfowServices.POS_X and POS_Y.
-        it.putExtra("posX", posX);
-        it.putExtra("posY", posY);
+        it.putExtra(FloatWinfowServices.POS_X, posX);
+        it.putExtra(FloatWinfowServices.POS_Y, posY);
         return it;
     }
 
