@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Chronometer;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -129,8 +128,7 @@ public class FloatWinfowServices extends Service {
         });
         tv_content = mFloatingLayout.findViewById(R.id.tv_content);
         tv_content.setTypeface(Typeface.MONOSPACE);
-        ImageView imageView = mFloatingLayout.findViewById(R.id.tv_close);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        mFloatingLayout.findViewById(R.id.tv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without a registered listener the close button does nothing.

@@ -50,10 +50,9 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
             posY = options.getIntValue("posY");
         }
         try {
-            long mTimestamp = Long.parseLong(timestamp);
             // Offset between now and the given millisecond timestamp. A timestamp 3000 ms in the
             // past gives 3000, so the clock shows 3 s behind.
-            rangeTime = System.currentTimeMillis() - mTimestamp;
+            rangeTime = System.currentTimeMillis() - Long.parseLong(timestamp);
         } catch (Exception e) {
             // A non-numeric timestamp ends the call here, before any permission check or binding.
             return new Result<>(false, "timestamp不正确", e.getMessage());
@@ -77,10 +76,9 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
                 return new Result<>(false, "需要请求权限！");
             } else {
                 //权限已获得，开启服务
-                Intent it = getFloatingIntent();
                 // hasBind holds bindService's result, and closeWindow unbinds only when it is
                 // true.
-                hasBind = mWXSDKInstance.getUIContext().bindService(it, mFloatingServiceConnection, Context.BIND_AUTO_CREATE);
+                hasBind = mWXSDKInstance.getUIContext().bindService(getFloatingIntent(), mFloatingServiceConnection, Context.BIND_AUTO_CREATE);
 
                 return new Result<>(true, "开启悬浮窗成功！");
             }
@@ -109,8 +107,7 @@ public class FloatingModule extends WXModule implements OnCloseFloatListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent it = getFloatingIntent();
-                        hasBind = mWXSDKInstance.getUIContext().bindService(it, mFloatingServiceConnection, Context.BIND_AUTO_CREATE);
+                        hasBind = mWXSDKInstance.getUIContext().bindService(getFloatingIntent(), mFloatingServiceConnection, Context.BIND_AUTO_CREATE);
 
                     }
                 }, 1000);
