@@ -90,7 +90,7 @@ public class FloatingModuleTest {
 
     @Test
     public void badInputAnswersFailureAndBindsNothing() {
-        assertEquals("{\"message\":\"该方法请传入JSON参数\",\"success\":false}", JSON.toJSONString(module.openFloatingWindow(null)));
+        assertEquals("{\"message\":\"该方法请传入JSON参数\",\"success\":false}", open(null));
         assertEquals("{\"message\":\"该方法请传入JSON参数\",\"success\":false}", open("{}"));
         assertEquals("{\"message\":\"请传入timestamp\",\"success\":false}", open("{\"posX\":1}"));
         assertEquals("{\"data\":\"For input string: \\\"x\\\"\",\"message\":\"timestamp不正确\",\"success\":false}",
